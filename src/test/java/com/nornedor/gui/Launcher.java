@@ -1,0 +1,20 @@
+package com.nornedor.gui;
+
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the app as the launcher does: through the launcher intent that the manifest registers. */
+class Launcher
+{
+    static ActivityController<? extends NorneDorActivity> start(String theArgument) throws Exception
+    {
+        Intent aLaunch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.nornedor.gui");
+        if(theArgument != null)
+            aLaunch.putExtra("applicationArguments", theArgument);
+        Class<? extends NorneDorActivity> aClass = Class.forName(aLaunch.getComponent().getClassName()).asSubclass(NorneDorActivity.class);
+        return Robolectric.buildActivity(aClass, aLaunch).setup();
+    }
+}
