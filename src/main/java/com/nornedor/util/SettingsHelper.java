@@ -76,36 +76,36 @@ public class SettingsHelper {
 	}
 	
 	/**
-	 * Marks the plan active in memory right away. The stored time is rounded down to a whole
-	 * number of periods after purchaseTime. For example, a 30-day plan bought 75 days ago stores
-	 * purchaseTime plus 60 days.
+	 * Marks the plan active in memory right away. The time kept in memory and stored is rounded down
+	 * to a whole number of periods after purchaseTime. For example, a 30-day plan bought 75 days ago
+	 * stores purchaseTime plus 60 days.
 	 */
 	public static void savePurchase(Context context, Purchase purchase, String payload, long purchaseTime) {
 		SharedPreferences prefs = context.getSharedPreferences(SETTINGS_NAME, 0);
 	      SharedPreferences.Editor editor = prefs.edit();
 
 	      long currentTime = new Date().getTime();
-	      // The stored time is the start of the current subscription period
+	      // The stored and in-memory time is the start of the current subscription period
 	      switch(purchase) {
 	      case SUBSCRIPTION_30:
 	    	  mySubscription30Payload = payload;
-	    	  mySubscription30Date = purchaseTime;
 	    	  editor.putString(TAG_SUBSCRIPTION_30, payload);
 	    	  mySubscription30 = true;
 	    	  
 	    	  // Integer division drops the partial period, which leaves only whole periods.
 	    	  long subscription30Time = (currentTime - purchaseTime) / CADEX_30_MILLISECONDS * CADEX_30_MILLISECONDS;
 	    	  subscription30Time += purchaseTime;
+	    	  mySubscription30Date = subscription30Time;
 	    	  editor.putLong(TAG_SUBSCRIPTION_30 + TAG_TIME, subscription30Time);
 	    	  break;
 	      case SUBSCRIPTION_365:
 	    	  mySubscription365Payload = payload;
-	    	  mySubscription365Date = purchaseTime;
 	    	  editor.putString(TAG_SUBSCRIPTION_365, payload);
 	    	  mySubscription365 = true;
 
 	    	  long subscription365Time = (currentTime - purchaseTime) / CADEX_365_MILLISECONDS * CADEX_365_MILLISECONDS;
 	    	  subscription365Time += purchaseTime;
+	    	  mySubscription365Date = subscription365Time;
 	    	  editor.putLong(TAG_SUBSCRIPTION_365 + TAG_TIME, subscription365Time);
 	    	  break;
 	      default:
