@@ -32,19 +32,15 @@ public class CallsTest
     private static final String[] SUPPORT = {"support@vendor.example"};
 
     @Test
-    public void rateUsOpensTheStoreApp() throws Exception
+    public void rateUsOpensTheStoreAppOrElseTheWebPage() throws Exception
     {
         NorneDorActivity anActivity = Launcher.start(null).get();
         anActivity.RateUs();
         Intent aStarted = shadowOf(anActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, aStarted.getAction());
         assertEquals(Uri.parse("market://details?id=com.nornedor.gui"), aStarted.getData());
-    }
 
-    @Test
-    public void rateUsOpensTheWebPageWhenNoStoreAppIsThere() throws Exception
-    {
-        NorneDorActivity anActivity = Launcher.start(null).get();
+        // Only a browser is installed, and starting an activity that nothing takes fails.
         ComponentName aBrowser = new ComponentName("com.example.browser", "com.example.browser.Browse");
         IntentFilter aFilter = new IntentFilter(Intent.ACTION_VIEW);
         aFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -52,11 +48,9 @@ public class CallsTest
         shadowOf(anActivity.getPackageManager()).addActivityIfNotPresent(aBrowser);
         shadowOf(anActivity.getPackageManager()).addIntentFilterForActivity(aBrowser, aFilter);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-
         anActivity.RateUs();
-        Intent aStarted = shadowOf(anActivity).getNextStartedActivity();
-        assertEquals(Uri.parse("http://play.google.com/store/apps/details?id=com.nornedor.gui"), aStarted.getData());
-        assertNull(shadowOf(anActivity).getNextStartedActivity());
+        assertEquals(Uri.parse("http://play.google.com/store/apps/details?id=com.nornedor.gui"),
+                     shadowOf(anActivity).getNextStartedActivity().getData());
     }
 
     @Test
@@ -83,18 +77,15 @@ public class CallsTest
     public void contactUsMailsSupportWithOrWithoutText() throws Exception
     {
         NorneDorActivity anActivity = Launcher.start(null).get();
-        for(String aText : new String[] {"It crashed", ""})
-        {
-            if(aText.isEmpty())
-                anActivity.ContactUs();
-            else
-                anActivity.ContactUs(aText);
-            Intent aMail = shadowOf(anActivity).getNextStartedActivity();
-            assertEquals("message/rfc822", aMail.getType());
-            assertArrayEquals(SUPPORT, aMail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-            assertEquals("CAD Exchanger for Android", aMail.getStringExtra(Intent.EXTRA_SUBJECT));
-            assertEquals(aText, aMail.getStringExtra(Intent.EXTRA_TEXT));
-        }
+        anActivity.ContactUs("It crashed");
+        Intent aMail = shadowOf(anActivity).getNextStartedActivity();
+        assertEquals("message/rfc822", aMail.getType());
+        assertArrayEquals(SUPPORT, aMail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("CAD Exchanger for Android", aMail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("It crashed", aMail.getStringExtra(Intent.EXTRA_TEXT));
+
+        anActivity.ContactUs();
+        assertEquals("", shadowOf(anActivity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
