@@ -38,17 +38,17 @@ public class ShareTest
     public void shareCopiesAWorkFileIntoTheSharedFolderAndSendsItsContentUri() throws Exception
     {
         NorneDorActivity anActivity = Launcher.start(null).get();
-        File aFile = write(new File(anActivity.getDir("workdir", 0), "part.stl"));
+        File aFile = write(new File(anActivity.getDir("workdir", 0), "part.v2.pdf"));
 
         assertTrue(anActivity.share(aFile.getPath()));
         Intent aSent = shadowOf(anActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, aSent.getAction());
-        assertEquals(Uri.parse("content://com.nornedor.gui.fileprovider/shared/part.stl"), aSent.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertEquals(anActivity.getMimeType(aFile), aSent.getType());
-        assertEquals("part.stl", aSent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(Uri.parse("content://com.nornedor.gui.fileprovider/shared/part.v2.pdf"), aSent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("application/pdf", aSent.getType());
+        assertEquals("part.v2.pdf", aSent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(NorneDorActivity.mailText().toString(), aSent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
         assertTrue((aSent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertTrue(new File(anActivity.sharedFolder(), "part.stl").exists());
+        assertTrue(new File(anActivity.sharedFolder(), "part.v2.pdf").exists());
     }
 
     @Test
