@@ -150,15 +150,13 @@ public class NorneDorActivity extends QtActivity
      */
     public static void copy(File src, File dst) throws IOException
     {
-        FileInputStream in = new FileInputStream(src);
-        FileOutputStream out = new FileOutputStream(dst);
-
-        FileChannel inChannel = in.getChannel();
-        FileChannel outChannel = out.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-
-        in.close();
-        out.close();
+        try (FileInputStream in = new FileInputStream(src);
+             FileOutputStream out = new FileOutputStream(dst))
+        {
+            FileChannel inChannel = in.getChannel();
+            FileChannel outChannel = out.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable)
@@ -377,9 +375,10 @@ public class NorneDorActivity extends QtActivity
             email.putExtra(Intent.EXTRA_EMAIL, taddress);
 
             File file = new File(pathToFile);
-            FileInputStream fis = new FileInputStream(file);
-            String strLog = convertStreamToString(fis);
-            fis.close();
+            String strLog;
+            try (FileInputStream fis = new FileInputStream(file)) {
+                strLog = convertStreamToString(fis);
+            }
             email.putExtra(Intent.EXTRA_TEXT, strLog);
             email.putExtra(Intent.EXTRA_SUBJECT, "CAD Exchanger log");
             startActivity(email);
