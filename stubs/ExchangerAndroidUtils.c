@@ -11,9 +11,9 @@ static void printString(JNIEnv *env, jstring s)
         (*env)->ReleaseStringUTFChars(env, s, chars);
 }
 
-JNIEXPORT void JNICALL Java_com_nornedor_gui_NorneDorActivity_setupCadExEnvironment(JNIEnv *env, jclass cls, jboolean scriptingEnabled, jstring workDir)
+JNIEXPORT void JNICALL Java_com_nornedor_gui_NorneDorActivity_setupCadExEnvironment(JNIEnv *env, jclass cls, jboolean loggingEnabled, jstring workDir)
 {
-    fprintf(stderr, "setupCadExEnvironment: logging %d, work directory ", scriptingEnabled);
+    fprintf(stderr, "setupCadExEnvironment: logging %d, work directory ", loggingEnabled);
     printString(env, workDir);
     fputc('\n', stderr);
 }

@@ -47,7 +47,7 @@ public class NorneDorActivity extends QtActivity
     private Context myContext;
     private String myWorkDir;
 
-    public static native void setupCadExEnvironment(boolean aScriptingEnabled, String aWorkDir);
+    public static native void setupCadExEnvironment(boolean aLoggingEnabled, String aWorkDir);
     public static native void sendPermissionsResult(int aRequestCode, String [] aPermissions, int [] aGrantResults);
 
     @Override
