@@ -211,12 +211,12 @@ public class NorneDorActivity extends QtActivity
                                             resolveInfo.activityInfo.loadLabel(manager).toString()));
         return anAppInfos;
     }
-    public Bitmap appIcon(String theActivityUrl)
+    public Bitmap appIcon(String thePackageName)
     {
         try
         {
-            // The argument is used as a package name. An unknown package gives null.
-            Drawable aDrawable = getPackageManager().getApplicationIcon(theActivityUrl);
+            // An unknown package gives null.
+            Drawable aDrawable = getPackageManager().getApplicationIcon(thePackageName);
             return drawableToBitmap(aDrawable);
         }
         catch (PackageManager.NameNotFoundException exception)
@@ -278,7 +278,7 @@ public class NorneDorActivity extends QtActivity
         startActivity(aShareIntent);
         return true;
     }
-    public boolean shareWithApp(String thePath, String theAppUrl)
+    public boolean shareWithApp(String thePath, String thePackageName)
     {
         File aFile = new File(thePath);
         if(!aFile.exists())
@@ -305,7 +305,7 @@ public class NorneDorActivity extends QtActivity
         aShareIntent.putExtra(Intent.EXTRA_TEXT, mailText());
         // Restricting the intent to one package skips the chooser. If that package has no matching
         // activity, startActivity throws.
-        aShareIntent.setPackage(theAppUrl);
+        aShareIntent.setPackage(thePackageName);
         startActivity(aShareIntent);
 
         return true;
