@@ -194,7 +194,7 @@ public class NorneDorActivity extends QtActivity
 
     public ArrayList<ShareAppInfo> shareAppInfos(String theFileExtension)
     {
-        Intent aShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent aShareIntent = new Intent(Intent.ACTION_SEND);
         // Only the extension affects the MIME lookup, so the rest of the file name does not
         // matter.
         aShareIntent.setType(getMimeType(new File(getFilesDir() + "test." + theFileExtension)));
@@ -241,7 +241,7 @@ public class NorneDorActivity extends QtActivity
             return false;
 
         String aMimeType = getMimeType(aFile);
-        Intent aShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent aShareIntent = new Intent(Intent.ACTION_SEND);
 
         Uri anUri = Uri.fromFile(aFile);
         try
@@ -285,7 +285,7 @@ public class NorneDorActivity extends QtActivity
             return false;
 
         String aMimeType = getMimeType(aFile);
-        Intent aShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent aShareIntent = new Intent(Intent.ACTION_SEND);
 
         Uri anUri = Uri.fromFile(aFile);
         try {
