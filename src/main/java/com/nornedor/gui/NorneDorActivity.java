@@ -227,11 +227,11 @@ public class NorneDorActivity extends QtActivity
 
     static Spanned mailText()
     {
-        final String AnMailText =
+        final String aMailText =
                     "<p>Shared with <a href=\"https://play.google.com/store/apps/details?id=com.nornedor.gui&referrer=utm_source%3DAndroid%2520app%26utm_medium%3DSharing%26anid%3Dadmob\">" +
                     "CAD Exchanger</a> app</p>";
 
-        return Html.fromHtml(AnMailText);
+        return Html.fromHtml(aMailText);
     }
 
     public boolean share(String thePath)
@@ -371,8 +371,8 @@ public class NorneDorActivity extends QtActivity
         try {
             Intent email = new Intent(Intent.ACTION_SEND);
             email.setType("plain/text");
-            String[] taddress = {"support@vendor.example"};
-            email.putExtra(Intent.EXTRA_EMAIL, taddress);
+            String[] anAddresses = {"support@vendor.example"};
+            email.putExtra(Intent.EXTRA_EMAIL, anAddresses);
 
             File file = new File(pathToFile);
             String strLog;
@@ -393,8 +393,8 @@ public class NorneDorActivity extends QtActivity
     {
         Intent contactUs = new Intent(Intent.ACTION_SEND);
         contactUs.setType("message/rfc822");
-        String[] taddress = {"support@vendor.example"};
-        contactUs.putExtra(Intent.EXTRA_EMAIL, taddress);
+        String[] anAddresses = {"support@vendor.example"};
+        contactUs.putExtra(Intent.EXTRA_EMAIL, anAddresses);
         contactUs.putExtra(Intent.EXTRA_SUBJECT, "CAD Exchanger for Android");
         contactUs.putExtra(Intent.EXTRA_TEXT, aText);
         try {

@@ -18,10 +18,9 @@ public class OpenFileActivity extends Activity
         if(i.getAction().compareTo(Intent.ACTION_VIEW) == 0 && i.getScheme().compareTo(ContentResolver.SCHEME_FILE) == 0)
         {
             Uri aInputFile = i.getData();
-            Intent mIntent = new Intent(this, NorneDorActivity.class);
-            String aPara = aInputFile.getPath();
-            mIntent.putExtra("applicationArguments", aPara);
-            startActivity(mIntent);
+            Intent aStartIntent = new Intent(this, NorneDorActivity.class);
+            aStartIntent.putExtra("applicationArguments", aInputFile.getPath());
+            startActivity(aStartIntent);
         }
         // The activity is closed whether or not anything was forwarded, so it never stays on
         // screen.
