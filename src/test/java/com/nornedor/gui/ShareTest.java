@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -38,7 +39,7 @@ public class ShareTest
     public void shareCopiesAWorkFileIntoTheSharedFolderAndSendsItsContentUri() throws Exception
     {
         NorneDorActivity anActivity = Launcher.start(null).get();
-        File aFile = write(new File(anActivity.getDir("workdir", 0), "part.v2.pdf"));
+        File aFile = write(new File(anActivity.getDir("workdir", Context.MODE_PRIVATE), "part.v2.pdf"));
 
         assertTrue(anActivity.share(aFile.getPath()));
         Intent aSent = shadowOf(anActivity).getNextStartedActivity();
@@ -87,7 +88,7 @@ public class ShareTest
     {
         NorneDorActivity anActivity = Launcher.start(null).get();
         assertFalse(anActivity.share(anActivity.getFilesDir() + "/missing.step"));
-        File aWorkFile = write(new File(anActivity.getDir("workdir", 0), "b.step"));
+        File aWorkFile = write(new File(anActivity.getDir("workdir", Context.MODE_PRIVATE), "b.step"));
         assertFalse(anActivity.shareWithApp(aWorkFile.getPath(), "com.example.viewer"));
         assertFalse(new File(anActivity.sharedFolder(), "b.step").exists());
         assertNull(shadowOf(anActivity).getNextStartedActivity());
